@@ -3,6 +3,7 @@ package com.dravolin
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import androidx.preference.PreferenceManager
@@ -76,6 +77,17 @@ abstract class HostTest {
         location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // The app's manifest meta-data that names the endpoint
+    fun endpoint(url: String?) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putString(UploadWorker.ENDPOINT, url) }
+    }
+
+    fun runPeriodicWork() {
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(UploadWorker.NAME).get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
     }
 
     fun rows() = runBlocking(Dispatchers.IO) { Database.getInstance(app).eventDao().getAll() }

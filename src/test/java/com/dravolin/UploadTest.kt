@@ -1,10 +1,7 @@
 package com.dravolin
 
-import android.os.Bundle
 import androidx.work.ListenableWorker.Result
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import app.util.DebugLogger
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -40,11 +36,6 @@ class UploadTest : HostTest() {
     @After
     fun stopServer() = server.stop(0)
 
-    private fun endpoint(url: String?) {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-            Bundle().apply { putString(UploadWorker.ENDPOINT, url) }
-    }
-
     // Collects a location for each time, then points the endpoint at the server
     private fun collect(vararg times: Long) {
         writeConsent(consent)
@@ -63,8 +54,7 @@ class UploadTest : HostTest() {
     fun periodicWorkPostsTheLocationsAndAppliesTheServerSettings() {
         collect(System.currentTimeMillis(), System.currentTimeMillis())
         DravoLin.configure(app, "app-1", 3).setDebugModeEnabled(false)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(UploadWorker.NAME).get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
+        runPeriodicWork()
         // The server's Loc-Debug is the last thing that the worker applies
         assertTrue(waitUntil { DebugLogger.debugEnabled })
         assertTrue(rows().isEmpty())
