@@ -15,17 +15,16 @@ object ConsentChecker {
      * True when purpose 1 (store and access information) is consented and special feature 1
      * (precise geolocation) is opted in
      */
-    fun canUseIab(context: Context): Boolean {
-        val tcString = decode(context) ?: return false
-        return tcString.purposesConsent.contains(1) && tcString.specialFeatureOptIns.contains(1)
-    }
+    fun canUseIab(context: Context): Boolean = decode(context)?.let { grantsIab(it) } == true
 
     /**
      * canUseIab and the vendor consent for the SDK's own vendor ID
      */
-    fun canUseMadvertise(context: Context): Boolean {
-        return canUseIab(context) && ConsentStrings.madvertiseConsent == "1"
-    }
+    fun canUseMadvertise(context: Context): Boolean =
+        decode(context)?.let { grantsIab(it) && it.vendorConsent.contains(IAB_VENDOR_ID) } == true
+
+    private fun grantsIab(tcString: TCString): Boolean =
+        tcString.purposesConsent.contains(1) && tcString.specialFeatureOptIns.contains(1)
 
     // Records what was read in ConsentStrings; null when the string cannot be decoded
     private fun decode(context: Context): TCString? {
