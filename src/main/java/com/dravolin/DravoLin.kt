@@ -10,6 +10,7 @@ import app.util.DebugLogger
 import com.dravolin.helper.data.PreferenceSharedHelper
 import com.dravolin.receiver.LocationFusedReceiver
 import consent2.ConsentChecker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,6 +89,9 @@ class DravoLin {
 
     private var mPreferencesListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
+    // One observer for every start: the lifecycle ignores adding the same observer again.
+    private val lifecycleObserver by lazy { AppLifecycleObserver(context!!) }
+
 
 
     /**
@@ -99,8 +103,10 @@ class DravoLin {
             withContext(Dispatchers.Main) {
                 AdIdLookupCoroutine(advertisingId, this@DravoLin)
             }
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
-            // A failed lookup is ignored
+            DebugLogger.logError("Initializing", "Start failed: $exception")
         }
     }
 
@@ -167,7 +173,7 @@ class DravoLin {
             DebugLogger.logInfo("Initializing", "Run - Init")
             // ProcessLifecycleOwner observes the whole app's foreground and background state, not
             // a single Activity.
-            ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver(context!!))
+            ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
             LocationFusedReceiver.initialize(context!!)
         } else {
             DebugLogger.logWarning("Initializing", "Context Null")
