@@ -93,7 +93,6 @@ class DravoLin {
     private val lifecycleObserver by lazy { AppLifecycleObserver(context!!) }
 
 
-
     /**
      * The lookup is switched to the main thread, so the caller's dispatcher does not matter.
      */
