@@ -269,8 +269,8 @@ class PreferenceSharedHelper(context: Context) {
     }
 
     fun getThresholdSpeed(): Float {
-        val breakPointStr = preferences.getString("Loc-Threshold-Speed", "200")
-        return breakPointStr!!.toFloat()
+        val thresholdSpeedStr = preferences.getString("Loc-Threshold-Speed", "200")
+        return thresholdSpeedStr!!.toFloat()
     }
 
 
@@ -300,9 +300,9 @@ class PreferenceSharedHelper(context: Context) {
         return preferences.getString("Last_Life_Cycle", "background")
     }
 
-    fun saveLastLifeCycle(islast: String) {
+    fun saveLastLifeCycle(lifeCycle: String) {
         preferences.edit {
-            putString("Last_Life_Cycle", islast)
+            putString("Last_Life_Cycle", lifeCycle)
         }
     }
 
@@ -344,8 +344,6 @@ class PreferenceSharedHelper(context: Context) {
     fun updatePreferences(headers: Map<String, String>) {
         DebugLogger.logInfo("Worker - POST ", "Update Preferences $headers")
         for ((headerKey, headerValue) in headers) {
-            // Entries without key and value are skipped
-            if (headerKey == null && headerValue == null) continue
             // Unknown keys are ignored. Only "Loc-Current-Time" and "Loc-Database-Days" are parsed
             // here, and a non-numeric value for either throws and skips the remaining headers. The
             // other keys are parsed later by their getters.
