@@ -188,11 +188,11 @@ class DravoLin {
         get() {
             if (mPreferencesListener == null) {
                 mPreferencesListener =
-                    SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences: SharedPreferences, s: String? ->
+                    SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences: SharedPreferences, key: String? ->
                         if (TextUtils.equals(
-                                s,
+                                key,
                                 "IABTCF_TCString"
-                            ) || TextUtils.equals(s, "IABConsent_ConsentString")
+                            ) || TextUtils.equals(key, "IABConsent_ConsentString")
                         ) {
                             startLocation()
                         }
